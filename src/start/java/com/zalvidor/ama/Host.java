@@ -205,6 +205,16 @@ public class Host {
         }
     }
 
+    /** The system restarts a sticky service that it had stopped: a new instance, with no intent. */
+    public <T extends Service> T restartSticky(Class<T> cls) {
+        offer(cls);
+        ServiceController<? extends Service> controller = mServices.get(cls.getName());
+        mCreated.add(controller);
+        controller.create().get().onStartCommand(null, Service.START_FLAG_RETRY, ++mStartId);
+        pump();
+        return service(cls);
+    }
+
     /** Robolectric records each bind as a start too: an intent without action to a created service is one. */
     private void startService(Intent intent) {
         ServiceController<? extends Service> controller = mServices.get(intent.getComponent().getClassName());
