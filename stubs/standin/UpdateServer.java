@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -23,9 +25,16 @@ import javax.net.ssl.SSLContext;
 public class UpdateServer {
 
     private final HttpsServer mServer;
+    private final List<String> mRequests;
 
-    private UpdateServer(HttpsServer server) {
+    private UpdateServer(HttpsServer server, List<String> requests) {
         mServer = server;
+        mRequests = requests;
+    }
+
+    /** Each request taken so far, as "host/path". */
+    public List<String> requests() {
+        return mRequests;
     }
 
     public static UpdateServer start(File root) throws IOException, GeneralSecurityException {
@@ -41,7 +50,9 @@ public class UpdateServer {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
+        List<String> requests = new CopyOnWriteArrayList<>();
         server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath());
             File file = new File(root, exchange.getRequestURI().getPath());
             if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
                 exchange.sendResponseHeaders(404, -1);
@@ -54,7 +65,7 @@ public class UpdateServer {
             exchange.close();
         });
         server.start();
-        return new UpdateServer(server);
+        return new UpdateServer(server, requests);
     }
 
     public void stop() {

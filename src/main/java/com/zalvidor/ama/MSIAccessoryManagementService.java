@@ -608,6 +608,7 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
                 Log.d(TAG, "Upgrade Finished!");
                 mGAIABluetoothService.enableUpgrade(false);
                 mIsUpgradeComplete = true;
+                sendMessageToListener(Messages.UPGRADE_STATUS_FINISHED, null);
             }
             break;
             case 2: { // upgrade step has changed
