@@ -2,6 +2,8 @@ package com.zalvidor.ama;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ public class LaunchTest {
         assertFalse(splash.isFinishing());
         host.advance(100);
         assertEquals(Arrays.asList("SplashScreenActivity", "NoDeviceConnectedActivity"), host.screens());
+        assertTrue(shadowOf(host.service(MSIAccessoryManagementService.class)).isStoppedBySelf());
     }
 
     @Test

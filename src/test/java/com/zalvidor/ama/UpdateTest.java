@@ -193,6 +193,10 @@ public class UpdateTest {
         assertEquals("1.1.0", text(main, R.id.TV_LATEST_SW_VERSION_INFO));
         assertEquals(256 * 1024, mAccessory.getReceivedImage().length);
         assertEquals("Update to the latest Software Now!", shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle());
+
+        mAccessory.disconnect();
+        mHost.pump();
+        assertNull(shadowOf(notifications()).getNotification(1));
     }
 
     private NotificationManager notifications() {
