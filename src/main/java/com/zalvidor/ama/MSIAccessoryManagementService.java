@@ -207,6 +207,18 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
     @Override
     public void onDestroy() {
         Log.d(TAG, "Service is being destroyed!!");
+        mHandler.removeCallbacks(mFwCheckTimeOutRunnable);
+        if (mMainThread != null) {
+            mMainThread.quitSafely();
+        }
+        if (mGAIABluetoothService != null) {
+            mGAIABluetoothService.removeHandler(mGAIABluetoothServiceMessageHandler);
+            unbindService(this);
+        }
+        if (mBluetoothHeadset != null) {
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+            mBluetoothHeadset = null;
+        }
     }
 
     @Override
@@ -543,7 +555,7 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
         }
     }
 
-    private boolean sendMessageToListener(final int msgCode, final Object msgObject) {
+    private synchronized boolean sendMessageToListener(final int msgCode, final Object msgObject) {
         if (!mAppListeners.isEmpty()) {
             for (int i = 0; i < mAppListeners.size(); i++) {
                 mAppListeners.get(i).obtainMessage(msgCode, msgObject).sendToTarget();
@@ -793,8 +805,7 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
 
                 // Parse the version file and get the URL of the binaries
                 if (updateInfoFile != null) {
-                    try {
-                        FileInputStream file = new FileInputStream(updateInfoFile);
+                    try (FileInputStream file = new FileInputStream(updateInfoFile)) {
                         XmlPullParserFactory pullParserFactory;
                         pullParserFactory = XmlPullParserFactory.newInstance();
                         pullParserFactory.setNamespaceAware(true);
@@ -940,7 +951,7 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
 
             if (totalSize > 0) {
                 Log.d(TAG, "File Size : " + totalSize + " bytes");
-                data = new byte[totalSize / 100];
+                data = new byte[Math.max(totalSize / 100, BUFFER_LENGTH)];
             } else {
                 data = new byte[BUFFER_LENGTH];
                 Log.d(TAG, "File Size : Unknown!");
@@ -949,22 +960,19 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
             (new File(storageDir)).mkdirs();
             File file = new File(saveFile);
 
-            InputStream inputStream = connection.getInputStream();
+            try (InputStream inputStream = connection.getInputStream();
+                 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                DataInputStream dataInputStream = new DataInputStream(inputStream);
 
-            DataInputStream dataInputStream = new DataInputStream(inputStream);
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+                int downloadedSize = 0;
+                int count;
 
-            int downloadedSize = 0;
-            int count;
-
-            while ((count = dataInputStream.read(data)) > 0) {
-                fileOutputStream.write(data, 0, count);
-                downloadedSize += count;
-                Log.d(TAG, "Downloaded : " + (downloadedSize * 100 / totalSize) + " %");
+                while ((count = dataInputStream.read(data)) > 0) {
+                    fileOutputStream.write(data, 0, count);
+                    downloadedSize += count;
+                    Log.d(TAG, "Downloaded : " + (downloadedSize * 100 / totalSize) + " %");
+                }
             }
-
-            inputStream.close();
-            fileOutputStream.close();
 
         } catch (MalformedURLException me) {
             saveFile = null;
@@ -1004,11 +1012,9 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
     }
 
     private MSIUpdatePackageInfo extractUpdatePackageFromZip(String updatePackageFile) {
-        try {
-            String outputFolder = updatePackageFile.substring(0, updatePackageFile.lastIndexOf('/')) + "/";
-
-            FileInputStream fis = new FileInputStream(updatePackageFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+        String outputFolder = updatePackageFile.substring(0, updatePackageFile.lastIndexOf('/')) + "/";
+        try (FileInputStream fis = new FileInputStream(updatePackageFile);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;
@@ -1027,18 +1033,19 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
                     zis.closeEntry();
                     continue;
                 }
-                FileOutputStream fout = new FileOutputStream(outFile);
-
-                //reading and writing
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try (FileOutputStream fout = new FileOutputStream(outFile)) {
+                    //reading and writing
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-                fout.close();
                 zis.closeEntry();
             }
-            zis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly extracted package is not used: it is deleted and no package is returned.
+            clearDownloadedUpdatePackage();
+            return null;
         }
         return retrieveDownloadedUpdatePackageInfo();
     }
@@ -1059,8 +1066,7 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
     public MSIUpdatePackageInfo retrieveDownloadedUpdatePackageInfo() {
         boolean isPackageInfoValid = false;
         MSIUpdatePackageInfo updatePackageInfo = new MSIUpdatePackageInfo();
-        try {
-            FileInputStream file = new FileInputStream(mUpdatePackageDir + "/manifest.xml");
+        try (FileInputStream file = new FileInputStream(mUpdatePackageDir + "/manifest.xml")) {
             XmlPullParserFactory pullParserFactory;
             pullParserFactory = XmlPullParserFactory.newInstance();
             pullParserFactory.setNamespaceAware(true);
@@ -1296,7 +1302,7 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
         isFwCheckTimeOutRunning = false;
         if (mLastConnectedDeviceInfo != null) {
             // Check if software update information is available
-            if (!isFileDownloadInProgress && (!mGAIABluetoothService.isUpgrading())) {
+            if (!isFileDownloadInProgress && mGAIABluetoothService != null && (!mGAIABluetoothService.isUpgrading())) {
                 checkAndDownloadSWUpdatePackage(mLastConnectedDeviceInfo);
             }
             // Restart timer

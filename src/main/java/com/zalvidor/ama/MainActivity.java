@@ -283,8 +283,11 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     protected void onDestroy() {
-        // The running flag is cleared before unbinding; the handler is not removed here.
+        // The running flag is cleared and the handler removed from the service before unbinding.
         mMSIDeviceManagerApplication.setMainActivityRunning(false);
+        if (mMSIAccyMgmtSvc != null) {
+            mMSIAccyMgmtSvc.removeHandler(mMSIAccyMgmtSvcMessageHandler);
+        }
         unbindService(this);
         super.onDestroy();
     }
@@ -659,8 +662,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 mProgressBarTransferring.setProgress(0);
                 mProgressBarTransferring.setVisibility(View.INVISIBLE);
 
-                // The Update Now and Later buttons appear only after a transfer finishes; 205
-                // hides them again with GONE.
+                // The Update Now and Later buttons appear only after a transfer finishes; 205, 206
+                // and 299 hide them again with GONE.
                 mButtonUpdateNow.setVisibility(View.VISIBLE);
                 mButtonUpdateLater.setVisibility(View.VISIBLE);
 
@@ -671,8 +674,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 }
                 break;
 
-            // An upgrade error hides the package details, progress and icons, leaving only the
-            // status text.
+            // An upgrade error hides the package details, progress, icons and update buttons,
+            // leaving only the status text.
             case 299: // upgrade error
                 Log.d(TAG,  "UI msg: Upgrade status - error");
 
@@ -692,6 +695,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 mProgressBarTransferring.setProgress(0);
                 mProgressBarTransferring.setVisibility(View.INVISIBLE);
                 mLoadingBarApplyingUpdate.setVisibility(View.INVISIBLE);
+                mButtonUpdateNow.setVisibility(View.GONE);
+                mButtonUpdateLater.setVisibility(View.GONE);
 
                 displayTextView(mDisplaySwStatus, "Upgrade Error! Please reconnect device.");
                 break;
@@ -745,6 +750,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 mProgressBarTransferring.setProgress(0);
                 mProgressBarTransferring.setVisibility(View.INVISIBLE);
                 mLoadingBarApplyingUpdate.setVisibility(View.INVISIBLE);
+                mButtonUpdateNow.setVisibility(View.GONE);
+                mButtonUpdateLater.setVisibility(View.GONE);
 
                 displayTextView(mDisplaySwStatus, "Failed to retrieve latest device info! Please reconnect device.");
                 break;

@@ -19,6 +19,7 @@ public class SplashScreenActivity extends AppCompatActivity
     private MSIDeviceManagerApplication mMSIDeviceManagerApplication;
     private static final String TAG = "SplashScreenActivity";
     private MSIAccessoryManagementService mMSIAccyMgmtSvc;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -33,9 +34,9 @@ public class SplashScreenActivity extends AppCompatActivity
         appLaunchIntent.setAction("MSIAccessoryManagementService.APP_LAUNCHED");
         startService(appLaunchIntent);
 
-        // The Handler is created on the UI thread and the runnable is never cancelled. It still
-        // runs if the activity stops or is destroyed within the delay.
-        new Handler().postDelayed(new Runnable()
+        // The Handler is created on the UI thread; onDestroy cancels the runnable, so a destroyed
+        // instance routes nothing. It still runs if the activity only stops within the delay.
+        mHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -95,6 +96,7 @@ public class SplashScreenActivity extends AppCompatActivity
     public void onDestroy()
     {
         Log.d(TAG, "Activity destroyed");
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

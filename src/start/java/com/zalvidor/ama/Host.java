@@ -65,6 +65,8 @@ public class Host {
         offer(MSIAccessoryManagementService.class);
         offer(GAIABREDRService.class);
         offer(GAIAGATTBLEService.class);
+        // As on Android, unbinding does not call the connection's onServiceDisconnected.
+        mShadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         mShadowApp.grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.INTERNET, Manifest.permission.FOREGROUND_SERVICE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -159,6 +161,13 @@ public class Host {
                 startActivity(intent);
                 acted = true;
             }
+            for (ServiceController<? extends Service> controller : new ArrayList<>(mCreated)) {
+                if (shadowOf(controller.get()).isStoppedBySelf()
+                        && mShadowApp.getBoundServiceConnections().stream().noneMatch(c -> c instanceof Activity)) {
+                    stop(controller.get().getClass());
+                    acted = true;
+                }
+            }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(mActivities)) {
                 if (controller.get().isFinishing()) {
                     if (controller == mTop) {
@@ -215,10 +224,26 @@ public class Host {
         return service(cls);
     }
 
+    /**
+     * A service that stopped itself with no screen bound to it, or that the system stops, is
+     * destroyed; a later start makes a new one, which may ask for the headset proxy again.
+     */
+    public void stop(Class<? extends Service> cls) {
+        mCreated.remove(mServices.get(cls.getName()).destroy());
+        offer(cls);
+    }
+
+    /** The top screen is recreated, as on rotation. */
+    public void recreateTop() {
+        mTop.recreate();
+        pump();
+    }
+
     /** Robolectric records each bind as a start too: an intent without action to a created service is one. */
     private void startService(Intent intent) {
         ServiceController<? extends Service> controller = mServices.get(intent.getComponent().getClassName());
         if (mCreated.add(controller)) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, mHeadset);
             controller.create();
         } else if (intent.getAction() == null) {
             return;

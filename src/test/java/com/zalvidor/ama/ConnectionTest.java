@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import standin.Accessory;
@@ -93,10 +95,21 @@ public class ConnectionTest {
     }
 
     @Test
-    public void launchWithoutBluetoothOrHeadsetStopsTheService() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    public void launchWithoutBluetoothOrHeadsetStopsTheService() throws Exception {
+        MSIAccessoryManagementService withoutHeadset = service();
         mHost.launch();
-        assertTrue(shadowOf(service()).isStoppedBySelf());
+        assertTrue(shadowOf(withoutHeadset).isStoppedBySelf());
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).hasActiveProfileProxy(BluetoothProfile.HEADSET));
+        Field field = MSIAccessoryManagementService.class.getDeclaredField("mMainThread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(withoutHeadset);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MSIAccessoryManagementService bluetoothOff = service();
+        mHost.launch();
+        assertTrue(shadowOf(bluetoothOff).isStoppedBySelf());
     }
 
     @Test
@@ -108,6 +121,10 @@ public class ConnectionTest {
         assertTrue(service.isMsiDeviceConnected());
         assertEquals(ADDRESS, mHost.service(GAIABREDRService.class).getDevice().getAddress());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        mHost.stop(MSIAccessoryManagementService.class);
+        assertTrue(shadowOf(mApp).getUnboundServiceConnections().contains(service));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -131,9 +148,12 @@ public class ConnectionTest {
         Accessory accessory = mHost.pairConnectedHeadset(ADDRESS, "WM500", "SN0042", "2.0.1");
         mHost.launch();
         mHost.advance(500);
+        Activity beforeRotation = mHost.top();
+        mHost.recreateTop();
         accessory.disconnect();
         mHost.pump();
         assertEquals("Disconnected", text(mHost.top(), R.id.TV_DEVICE_STATE_CONNECTED));
+        assertEquals("Connected", text(beforeRotation, R.id.TV_DEVICE_STATE_CONNECTED));
         assertEquals(View.INVISIBLE, mHost.top().findViewById(R.id.TV_LANG_SPINNER).getVisibility());
         assertFalse(service().isMsiDeviceConnected());
     }

@@ -25,13 +25,14 @@ public class LaunchTest {
     @Test
     public void withoutAccessoryTheNoDeviceScreenComesUp() {
         Host host = new Host();
+        MSIAccessoryManagementService service = host.service(MSIAccessoryManagementService.class);
         Activity splash = host.launch();
         splash.onBackPressed();
         host.advance(400);
         assertFalse(splash.isFinishing());
         host.advance(100);
         assertEquals(Arrays.asList("SplashScreenActivity", "NoDeviceConnectedActivity"), host.screens());
-        assertTrue(shadowOf(host.service(MSIAccessoryManagementService.class)).isStoppedBySelf());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
