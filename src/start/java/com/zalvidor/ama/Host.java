@@ -71,7 +71,6 @@ public class Host {
                 Manifest.permission.INTERNET, Manifest.permission.FOREGROUND_SERVICE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         mHeadset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, mHeadset);
     }
 
     private static void resetStatics(Class<?> cls) {
