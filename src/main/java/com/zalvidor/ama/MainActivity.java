@@ -23,6 +23,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalvidor.ama.MSIAccessoryManagementService.Messages;
+import com.zalvidor.ama.MSIDisplayInfo.ConnectedDeviceUpdateState;
+
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 
@@ -427,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         switch (msgid) {
 
             // Requires a non-null MSIDeviceInfo; its swVersion and modelNumber are shown.
-            case 1: // connected device info
+            case Messages.DEVICE_STATUS_CONNECTED: // connected device info
                 Log.d(TAG,  "UI msg: Device status - connected");
 
                 // Cast back to original data format
@@ -462,30 +465,30 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
             // Only the state text changes; the device details stay on screen and the language
             // spinner is hidden.
-            case 2: // device disconnected
+            case Messages.DEVICE_STATUS_DISCONNECTED: // device disconnected
                 Log.d(TAG, "UI msg: Device status - disconnected");
                 displayTextView(mDisplayDeviceStateConnected, "Disconnected");
                 displayLangSelection(false);
                 break;
 
-            case 3: // device connected, state only
+            case Messages.DEVICE_STATUS_CONNECTED_ONLY: // device connected, state only
                 Log.d(TAG, "UI msg: Device status - update connected state only");
                 displayTextView(mDisplayDeviceStateConnected, "Connected");
                 break;
 
-            case 100: // checking for updates
+            case Messages.SW_UPDATE_STATUS_CHECKING: // checking for updates
                 Log.d(TAG, "UI msg: Update status - checking");
                 mDisplaySwStatus.setVisibility(View.VISIBLE);
                 displayTextView(mDisplaySwStatus, "Checking for updates...");
                 break;
 
-            case 101: // error while checking for updates
+            case Messages.SW_UPDATE_STATUS_ERROR_WHILE_CHECKING: // error while checking for updates
                 Log.d(TAG, "UI msg: Update status - error while checking");
                 mDisplaySwStatus.setVisibility(View.VISIBLE);
                 displayTextView(mDisplaySwStatus, "Error while checking for updates...");
                 break;
 
-            case 102: // no updates available
+            case Messages.SW_UPDATE_STATUS_UP_TO_DATE: // no updates available
                 Log.d(TAG, "UI msg: Update status - up to date");
                 mDisplaySwStatusLabel.setVisibility(View.VISIBLE);
                 mDisplaySwStatus.setVisibility(View.VISIBLE);
@@ -542,13 +545,13 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 }
                 break;
 
-            case 103: // downloading updates
+            case Messages.SW_UPDATE_STATUS_DOWNLOADING: // downloading updates
                 Log.d(TAG, "UI msg: Update status - downloading");
                 mDisplaySwStatus.setVisibility(View.VISIBLE);
                 displayTextView(mDisplaySwStatus, "Downloading updates...");
                 break;
 
-            case 105: // software update available
+            case Messages.SW_UPDATE_STATUS_AVAILABLE: // software update available
                 Log.d(TAG, "UI msg: Software update - available");
 
                 // Cast received Message object Update Package Info
@@ -570,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 }
                 break;
 
-            case 107: // language pack update
+            case Messages.SW_UPDATE_STATUS_LANGUAGE_PACK_UPDATE: // language pack update
                 Log.d(TAG, "UI msg: Language Pack Update");
 
                 String  lang = (String) msgData;
@@ -579,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 currentPackageInfo = lang;
                 break;
 
-            case 106: // update package file size
+            case Messages.SW_UPDATE_PACKAGE_FILE_SIZE: // update package file size
                 Log.d(TAG, "UI msg: Update package file size");
 
                 // Package size in bytes, shown in MB
@@ -589,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 currentPackageSize = packageSize;
                 break;
 
-            case 200: // upgrade started
+            case Messages.UPGRADE_STATUS_STARTED: // upgrade started
                 Log.d(TAG,  "UI msg: Upgrade status - started");
 
                 mDisplayLatestSwVersionTitle.setVisibility(View.VISIBLE);
@@ -599,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
                 break;
 
-            case 201: // transfer started
+            case Messages.UPGRADE_STATUS_TRANSFER_STARTED: // transfer started
                 Log.d(TAG,  "UI msg: Upgrade status - transfer started");
 
                 mDisplaySwStatus.setVisibility(View.VISIBLE);
@@ -619,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             // Each progress message redraws every package field from the cached currentPackageInfo
             // and currentPackageSize, so it also works when replayed from loadInitialDisplay
             // without the earlier messages having touched these views.
-            case 202: // transferring, progress in percent
+            case Messages.UPGRADE_STATUS_TRANSFER_PROGRESS: // transferring, progress in percent
                 // Cast received Message object Update Package Info
                 Integer transferProgress = (Integer) msgData;
 
@@ -650,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 updateProgress(transferProgress);
                 break;
 
-            case 203: // transfer finished
+            case Messages.UPGRADE_STATUS_TRANSFER_FINISHED: // transfer finished
                 Log.d(TAG,  "UI msg: Upgrade status - transfer finished");
 
                 mDisplaySwStatus.setVisibility(View.VISIBLE);
@@ -676,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
             // An upgrade error hides the package details, progress, icons and update buttons,
             // leaving only the status text.
-            case 299: // upgrade error
+            case Messages.UPGRADE_STATUS_ERROR: // upgrade error
                 Log.d(TAG,  "UI msg: Upgrade status - error");
 
                 mDisplaySwStatus.setVisibility(View.VISIBLE);
@@ -701,14 +704,14 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 displayTextView(mDisplaySwStatus, "Upgrade Error! Please reconnect device.");
                 break;
 
-            case 204: // upgrade finished
+            case Messages.UPGRADE_STATUS_FINISHED: // upgrade finished
                 Log.d(TAG,  "UI msg: Upgrade status - finished");
 
                 mIconTick.setVisibility(View.VISIBLE);
                 displayTextView(mDisplaySwStatus, "Update finished !");
                 break;
 
-            case 205: // applying update
+            case Messages.UPGRADE_APPLYING: // applying update
                 Log.d(TAG,  "UI msg: Upgrade - applying");
 
                 mDisplaySwStatus.setVisibility(View.VISIBLE);
@@ -729,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 break;
 
             // Same reset of package and progress views as the upgrade error case.
-            case 206:
+            case Messages.UPGRADE_STATUS_FINISHED_GET_DEVICE_INFO_FAILED:
                 // This message is received when Upgrade was sent successfully but
                 // Accessory Manager Service failed to get latest device information after reboot
                 Log.d(TAG,  "UI msg: Upgrade status - upgrade finished but failed to get latest device info");
@@ -831,9 +834,10 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     /**
      * Rebuilds the screen after (re)binding by replaying the same message ids the service sends
-     * live, in the order they would have arrived. Order matters: 1 first makes the device views
-     * visible, 106 and 105 fill currentPackageSize and currentPackageInfo before 202 redraws from
-     * them, and 2 comes last so "Disconnected" overrides the "Connected" set by 1.
+     * live, in the order they would have arrived. Order matters: DEVICE_STATUS_CONNECTED first
+     * makes the device views visible, the file size and package messages fill currentPackageSize
+     * and currentPackageInfo before the progress message redraws from them, and
+     * DEVICE_STATUS_DISCONNECTED comes last so "Disconnected" overrides "Connected".
      */
     private void loadInitialDisplay() {
         // Retrieve current display info from Accessory Management Service
@@ -847,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         switch (currentDisplayState) {
             // Leaves for NoDeviceConnectedActivity only if the service also reports no device
             // connected; finish removes this screen from the back stack.
-            case 1: // NO_CONNECTED_DEVICE_STATE
+            case ConnectedDeviceUpdateState.NO_CONNECTED_DEVICE_STATE:
                 Log.d(TAG, "Loading Initial Display Status: NO_CONNECTED_DEVICE_STATE. No initial display required");
                 if (!mMSIAccyMgmtSvc.isMsiDeviceConnected()) {
                     Log.d(TAG, "start NoDeviceConnectedActivity");
@@ -857,99 +861,99 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 }
                 break;
 
-            case 2: // CONNECTED_DEVICE_INFO_RETRIEVED_STATE
+            case ConnectedDeviceUpdateState.CONNECTED_DEVICE_INFO_RETRIEVED_STATE:
                 connectionStatus = currentDisplayInfo.getCurrentConnectionStatus();
                 deviceInfo = currentDisplayInfo.getCurrentDeviceInfo();
                 Log.d(TAG, "Loading Initial Display: CONNECTED_DEVICE_INFO_RETRIEVED_STATE.Connection Status: " + connectionStatus);
 
-                loadDisplay(1, deviceInfo);
+                loadDisplay(Messages.DEVICE_STATUS_CONNECTED, deviceInfo);
                 if (!connectionStatus) {
-                    loadDisplay(2, null);
+                    loadDisplay(Messages.DEVICE_STATUS_DISCONNECTED, null);
                 }
                 break;
 
-            case 3: // CONNECTED_DEVICE_CHECKING_FOR_UPDATE_STATE
+            case ConnectedDeviceUpdateState.CONNECTED_DEVICE_CHECKING_FOR_UPDATE_STATE:
                 connectionStatus = currentDisplayInfo.getCurrentConnectionStatus();
                 deviceInfo = currentDisplayInfo.getCurrentDeviceInfo();
                 Log.d(TAG, "Loading Initial Display: CONNECTED_DEVICE_CHECKING_FOR_UPDATE_STATE.Connection Status: " + connectionStatus);
 
-                loadDisplay(1, deviceInfo);
-                loadDisplay(100, null);
+                loadDisplay(Messages.DEVICE_STATUS_CONNECTED, deviceInfo);
+                loadDisplay(Messages.SW_UPDATE_STATUS_CHECKING, null);
                 if (!connectionStatus) {
-                    loadDisplay(2, null);
+                    loadDisplay(Messages.DEVICE_STATUS_DISCONNECTED, null);
                 }
                 break;
 
-            case 4: // CONNECTED_DEVICE_CHECKING_FOR_UPDATE_ERROR_STATE
+            case ConnectedDeviceUpdateState.CONNECTED_DEVICE_CHECKING_FOR_UPDATE_ERROR_STATE:
                 connectionStatus = currentDisplayInfo.getCurrentConnectionStatus();
                 deviceInfo = currentDisplayInfo.getCurrentDeviceInfo();
                 Log.d(TAG, "Loading Initial Display: CONNECTED_DEVICE_CHECKING_FOR_UPDATE_ERROR_STATE.Connection Status: " + connectionStatus);
 
-                loadDisplay(1, deviceInfo);
-                loadDisplay(101, null);
+                loadDisplay(Messages.DEVICE_STATUS_CONNECTED, deviceInfo);
+                loadDisplay(Messages.SW_UPDATE_STATUS_ERROR_WHILE_CHECKING, null);
                 if (!connectionStatus) {
-                    loadDisplay(2, null);
+                    loadDisplay(Messages.DEVICE_STATUS_DISCONNECTED, null);
                 }
                 break;
 
-            case 5: // CONNECTED_DEVICE_UP_TO_DATE_STATE
+            case ConnectedDeviceUpdateState.CONNECTED_DEVICE_UP_TO_DATE_STATE:
                 connectionStatus = currentDisplayInfo.getCurrentConnectionStatus();
                 deviceInfo = currentDisplayInfo.getCurrentDeviceInfo();
                 Log.d(TAG, "Loading Initial Display: CONNECTED_DEVICE_UP_TO_DATE_STATE.Connection Status: " + connectionStatus);
 
-                loadDisplay(1, deviceInfo);
-                loadDisplay(102, null);
+                loadDisplay(Messages.DEVICE_STATUS_CONNECTED, deviceInfo);
+                loadDisplay(Messages.SW_UPDATE_STATUS_UP_TO_DATE, null);
                 if (!connectionStatus) {
-                    loadDisplay(2, null);
+                    loadDisplay(Messages.DEVICE_STATUS_DISCONNECTED, null);
                 }
                 break;
 
-            case 6: // CONNECTED_DEVICE_DOWNLOADING_UPDATE_STATE
+            case ConnectedDeviceUpdateState.CONNECTED_DEVICE_DOWNLOADING_UPDATE_STATE:
                 connectionStatus = currentDisplayInfo.getCurrentConnectionStatus();
                 deviceInfo = currentDisplayInfo.getCurrentDeviceInfo();
                 Log.d(TAG, "Loading Initial Display: CONNECTED_DEVICE_DOWNLOADING_UPDATE_STATE.Connection Status: " + connectionStatus);
 
-                loadDisplay(1, deviceInfo);
-                loadDisplay(103, null);
+                loadDisplay(Messages.DEVICE_STATUS_CONNECTED, deviceInfo);
+                loadDisplay(Messages.SW_UPDATE_STATUS_DOWNLOADING, null);
                 if (!connectionStatus) {
-                    loadDisplay(2, null);
+                    loadDisplay(Messages.DEVICE_STATUS_DISCONNECTED, null);
                 }
                 break;
 
-            // State 7 draws nothing.
-            case 7:
+            // The download error state draws nothing.
+            case ConnectedDeviceUpdateState.CONNECTED_DEVICE_DOWNLOADING_UPDATE_ERROR_STATE:
                 break;
 
-            case 8: // CONNECTED_DEVICE_UPDATE_DOWNLOAD_COMPLETE_STATE
+            case ConnectedDeviceUpdateState.CONNECTED_DEVICE_UPDATE_DOWNLOAD_COMPLETE_STATE:
                 connectionStatus = currentDisplayInfo.getCurrentConnectionStatus();
                 deviceInfo = currentDisplayInfo.getCurrentDeviceInfo();
                 updateFirmwareSize = currentDisplayInfo.getUpdateFirmwareSize();
                 Log.d(TAG, "Loading Initial Display: CONNECTED_DEVICE_UPDATE_DOWNLOAD_COMPLETE_STATE.Connection Status: " + connectionStatus);
 
-                loadDisplay(1, deviceInfo);
-                // The int size is autoboxed to Integer, which is the type case 106 casts to.
-                loadDisplay(106, updateFirmwareSize);
+                loadDisplay(Messages.DEVICE_STATUS_CONNECTED, deviceInfo);
+                // The int size is autoboxed to Integer, the type the file size case casts to.
+                loadDisplay(Messages.SW_UPDATE_PACKAGE_FILE_SIZE, updateFirmwareSize);
                 if (!connectionStatus) {
-                    loadDisplay(2, null);
+                    loadDisplay(Messages.DEVICE_STATUS_DISCONNECTED, null);
                 }
                 break;
 
-            case 9: // CONNECTED_DEVICE_STARTING_UPDATE_STATE
+            case ConnectedDeviceUpdateState.CONNECTED_DEVICE_STARTING_UPDATE_STATE:
                 connectionStatus = currentDisplayInfo.getCurrentConnectionStatus();
                 deviceInfo = currentDisplayInfo.getCurrentDeviceInfo();
                 updateFirmwareSize = currentDisplayInfo.getUpdateFirmwareSize();
                 updatePackageInfo = currentDisplayInfo.getUpdatePackageInfo();
                 Log.d(TAG, "Loading Initial Display: CONNECTED_DEVICE_STARTING_UPDATE_STATE.Connection Status: " + connectionStatus);
 
-                loadDisplay(1, deviceInfo);
-                loadDisplay(106, updateFirmwareSize);
-                loadDisplay(105, updatePackageInfo);
+                loadDisplay(Messages.DEVICE_STATUS_CONNECTED, deviceInfo);
+                loadDisplay(Messages.SW_UPDATE_PACKAGE_FILE_SIZE, updateFirmwareSize);
+                loadDisplay(Messages.SW_UPDATE_STATUS_AVAILABLE, updatePackageInfo);
                 if (!connectionStatus) {
-                    loadDisplay(2, null);
+                    loadDisplay(Messages.DEVICE_STATUS_DISCONNECTED, null);
                 }
                 break;
 
-            case 10: // CONNECTED_DEVICE_UPDATE_TRANSFER_IN_PROGRESS_STATE
+            case ConnectedDeviceUpdateState.CONNECTED_DEVICE_UPDATE_TRANSFER_IN_PROGRESS_STATE:
                 connectionStatus = currentDisplayInfo.getCurrentConnectionStatus();
                 deviceInfo = currentDisplayInfo.getCurrentDeviceInfo();
                 updateFirmwareSize = currentDisplayInfo.getUpdateFirmwareSize();
@@ -957,68 +961,68 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 int progress = currentDisplayInfo.getUpgradeProgressPercentage();
                 Log.d(TAG, "Loading Initial Display: CONNECTED_DEVICE_UPDATE_TRANSFER_IN_PROGRESS_STATE.Connection Status: " + connectionStatus);
 
-                loadDisplay(1, deviceInfo);
-                loadDisplay(106, updateFirmwareSize);
-                loadDisplay(105, updatePackageInfo);
-                loadDisplay(201, null);
-                loadDisplay(202, progress);
+                loadDisplay(Messages.DEVICE_STATUS_CONNECTED, deviceInfo);
+                loadDisplay(Messages.SW_UPDATE_PACKAGE_FILE_SIZE, updateFirmwareSize);
+                loadDisplay(Messages.SW_UPDATE_STATUS_AVAILABLE, updatePackageInfo);
+                loadDisplay(Messages.UPGRADE_STATUS_TRANSFER_STARTED, null);
+                loadDisplay(Messages.UPGRADE_STATUS_TRANSFER_PROGRESS, progress);
                 if (!connectionStatus) {
-                    loadDisplay(2, null);
+                    loadDisplay(Messages.DEVICE_STATUS_DISCONNECTED, null);
                 }
                 break;
 
-            case 11: // CONNECTED_DEVICE_UPDATE_TRANSFER_COMPLETE
+            case ConnectedDeviceUpdateState.CONNECTED_DEVICE_UPDATE_TRANSFER_COMPLETE:
                 connectionStatus = currentDisplayInfo.getCurrentConnectionStatus();
                 deviceInfo = currentDisplayInfo.getCurrentDeviceInfo();
                 updateFirmwareSize = currentDisplayInfo.getUpdateFirmwareSize();
                 updatePackageInfo = currentDisplayInfo.getUpdatePackageInfo();
                 Log.d(TAG, "Loading Initial Display: CONNECTED_DEVICE_UPDATE_TRANSFER_COMPLETE.Connection Status: " + connectionStatus);
 
-                loadDisplay(1, deviceInfo);
-                loadDisplay(106, updateFirmwareSize);
-                loadDisplay(105, updatePackageInfo);
-                loadDisplay(201, null);
+                loadDisplay(Messages.DEVICE_STATUS_CONNECTED, deviceInfo);
+                loadDisplay(Messages.SW_UPDATE_PACKAGE_FILE_SIZE, updateFirmwareSize);
+                loadDisplay(Messages.SW_UPDATE_STATUS_AVAILABLE, updatePackageInfo);
+                loadDisplay(Messages.UPGRADE_STATUS_TRANSFER_STARTED, null);
                 // A completed transfer is shown by replaying progress at 100 before the finished
                 // message resets the bar.
-                loadDisplay(202, 100);
-                loadDisplay(203, null);
+                loadDisplay(Messages.UPGRADE_STATUS_TRANSFER_PROGRESS, 100);
+                loadDisplay(Messages.UPGRADE_STATUS_TRANSFER_FINISHED, null);
                 if (!connectionStatus) {
-                    loadDisplay(2, null);
+                    loadDisplay(Messages.DEVICE_STATUS_DISCONNECTED, null);
                 }
                 break;
 
-            case 12: // CONNECTED_DEVICE_APPLYING_UPDATE_STATE
+            case ConnectedDeviceUpdateState.CONNECTED_DEVICE_APPLYING_UPDATE_STATE:
                 connectionStatus = currentDisplayInfo.getCurrentConnectionStatus();
                 deviceInfo = currentDisplayInfo.getCurrentDeviceInfo();
                 updateFirmwareSize = currentDisplayInfo.getUpdateFirmwareSize();
                 updatePackageInfo = currentDisplayInfo.getUpdatePackageInfo();
                 Log.d(TAG, "Loading Initial Display: CONNECTED_DEVICE_APPLYING_UPDATE_STATE.Connection Status: " + connectionStatus);
 
-                loadDisplay(1, deviceInfo);
-                loadDisplay(106, updateFirmwareSize);
-                loadDisplay(105, updatePackageInfo);
-                loadDisplay(201, null);
-                loadDisplay(202, 100);
-                loadDisplay(203, null);
-                loadDisplay(205, null);
+                loadDisplay(Messages.DEVICE_STATUS_CONNECTED, deviceInfo);
+                loadDisplay(Messages.SW_UPDATE_PACKAGE_FILE_SIZE, updateFirmwareSize);
+                loadDisplay(Messages.SW_UPDATE_STATUS_AVAILABLE, updatePackageInfo);
+                loadDisplay(Messages.UPGRADE_STATUS_TRANSFER_STARTED, null);
+                loadDisplay(Messages.UPGRADE_STATUS_TRANSFER_PROGRESS, 100);
+                loadDisplay(Messages.UPGRADE_STATUS_TRANSFER_FINISHED, null);
+                loadDisplay(Messages.UPGRADE_APPLYING, null);
                 if (!connectionStatus) {
-                    loadDisplay(2, null);
+                    loadDisplay(Messages.DEVICE_STATUS_DISCONNECTED, null);
                 }
                 break;
 
-            case 13: // CONNECTED_DEVICE_UPDATE_ERROR_STATE
+            case ConnectedDeviceUpdateState.CONNECTED_DEVICE_UPDATE_ERROR_STATE:
                 connectionStatus = currentDisplayInfo.getCurrentConnectionStatus();
                 deviceInfo = currentDisplayInfo.getCurrentDeviceInfo();
                 updateFirmwareSize = currentDisplayInfo.getUpdateFirmwareSize();
                 updatePackageInfo = currentDisplayInfo.getUpdatePackageInfo();
                 Log.d(TAG, "Loading Initial Display: CONNECTED_DEVICE_UPDATE_ERROR_STATE.Connection Status: " + connectionStatus);
 
-                loadDisplay(1, deviceInfo);
-                loadDisplay(106, updateFirmwareSize);
-                loadDisplay(105, updatePackageInfo);
-                loadDisplay(299, null);
+                loadDisplay(Messages.DEVICE_STATUS_CONNECTED, deviceInfo);
+                loadDisplay(Messages.SW_UPDATE_PACKAGE_FILE_SIZE, updateFirmwareSize);
+                loadDisplay(Messages.SW_UPDATE_STATUS_AVAILABLE, updatePackageInfo);
+                loadDisplay(Messages.UPGRADE_STATUS_ERROR, null);
                 if (!connectionStatus) {
-                    loadDisplay(2, null);
+                    loadDisplay(Messages.DEVICE_STATUS_DISCONNECTED, null);
                 }
                 break;
 
