@@ -568,17 +568,17 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
         switch (msg.what) {
             case 0: { // connection state has changed
                 switch ((int) msg.obj) {
-                    case 1:
+                    case BluetoothProfile.STATE_CONNECTING:
                         Log.d(TAG, "CONNECTION_STATE_HAS_CHANGED: Device Connecting");
                         break;
-                    case 2:
+                    case BluetoothProfile.STATE_CONNECTED:
                         Log.d(TAG, "CONNECTION_STATE_HAS_CHANGED: Device Connected");
                         sendMessageToListener(Messages.DEVICE_STATUS_CONNECTED_ONLY, null);
                         break;
-                    case 3:
+                    case BluetoothProfile.STATE_DISCONNECTING:
                         Log.d(TAG, "CONNECTION_STATE_HAS_CHANGED: Device Disconnecting");
                         break;
-                    case 0:
+                    case BluetoothProfile.STATE_DISCONNECTED:
                         Log.d(TAG, "CONNECTION_STATE_HAS_CHANGED: Device Disconnected");
                         closeNotificationBar(this);
                         isMsiDeviceConnected = false;
