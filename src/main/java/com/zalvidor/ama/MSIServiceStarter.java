@@ -34,7 +34,7 @@ public class MSIServiceStarter extends BroadcastReceiver
                 // the action are replaced.
                 Intent startIntent = new Intent(intent);
                 startIntent.setClass(context, MSIAccessoryManagementService.class);
-                startIntent.setAction("MSIAccessoryManagementService.DEVICE_CONNECTED");
+                startIntent.setAction(MSIAccessoryManagementService.ACTION_DEVICE_CONNECTED);
                 // startForegroundService obliges the service to call startForeground soon after
                 // starting or the system stops it. It is used only when no screen is visible.
                 if(mMSIDeviceManagerApplication.getIsApplicationVisible() == true)

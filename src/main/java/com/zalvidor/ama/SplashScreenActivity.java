@@ -31,7 +31,7 @@ public class SplashScreenActivity extends AppCompatActivity
         // Must be assigned here because onStart uses it right after onCreate.
         mMSIDeviceManagerApplication = (MSIDeviceManagerApplication)getApplication();
         Intent appLaunchIntent = new Intent(getBaseContext(), MSIAccessoryManagementService.class);
-        appLaunchIntent.setAction("MSIAccessoryManagementService.APP_LAUNCHED");
+        appLaunchIntent.setAction(MSIAccessoryManagementService.ACTION_APP_LAUNCHED);
         startService(appLaunchIntent);
 
         // The Handler is created on the UI thread; onDestroy cancels the runnable, so a destroyed
