@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         mDialogUpdateSwLaterPopup.setCanceledOnTouchOutside(false);
         mDialogUpdateSwLaterPopup.setCancelable(false);
 
-        mButtonUpdateNow = (Button) findViewById(R.id.BUTTON_UPDATE_NOW);
+        mButtonUpdateNow = findViewById(R.id.BUTTON_UPDATE_NOW);
         // GONE rather than INVISIBLE, so the buttons take no layout space until a transfer
         // finishes.
         mButtonUpdateNow.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             }
         });
 
-        mButtonUpdateLater = (Button) findViewById(R.id.BUTTON_LATER);
+        mButtonUpdateLater = findViewById(R.id.BUTTON_LATER);
         mButtonUpdateLater.setVisibility(View.GONE);
         mButtonUpdateLater.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,85 +135,85 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             }
         });
 
-        mDisplayDeviceModelLabel = (TextView) findViewById(R.id.TV_DEVICE_MODEL_LABEL);
+        mDisplayDeviceModelLabel = findViewById(R.id.TV_DEVICE_MODEL_LABEL);
         mDisplayDeviceModelLabel.setVisibility(View.INVISIBLE);
 
-        mDisplayDeviceStateConnectedTitle = (TextView) findViewById(R.id.TV_DEVICE_STATE_CONNECTED_TITLE);
+        mDisplayDeviceStateConnectedTitle = findViewById(R.id.TV_DEVICE_STATE_CONNECTED_TITLE);
         mDisplayDeviceStateConnectedTitle.setMovementMethod(new ScrollingMovementMethod());
         mDisplayDeviceStateConnectedTitle.setVisibility(View.INVISIBLE);
 
-        mDisplayDeviceStateConnected = (TextView) findViewById(R.id.TV_DEVICE_STATE_CONNECTED);
+        mDisplayDeviceStateConnected = findViewById(R.id.TV_DEVICE_STATE_CONNECTED);
         mDisplayDeviceStateConnected.setVisibility(View.INVISIBLE);
 
-        mDisplayDeviceSwVersionTitle = (TextView) findViewById(R.id.TV_DEVICE_SW_VERSION_TITLE);
+        mDisplayDeviceSwVersionTitle = findViewById(R.id.TV_DEVICE_SW_VERSION_TITLE);
         mDisplayDeviceSwVersionTitle.setVisibility(View.INVISIBLE);
 
-        mDisplayDeviceSwVersion = (TextView) findViewById(R.id.TV_DEVICE_SW_VERSION);
+        mDisplayDeviceSwVersion = findViewById(R.id.TV_DEVICE_SW_VERSION);
         mDisplayDeviceSwVersion.setVisibility(View.INVISIBLE);
 
-        mDisplayDeviceInfoLabel = (TextView) findViewById(R.id.TV_DEVICE_INFO_LABEL);
+        mDisplayDeviceInfoLabel = findViewById(R.id.TV_DEVICE_INFO_LABEL);
         mDisplayDeviceInfoLabel.setVisibility(View.INVISIBLE);
 
-        mDisplayDeviceInfoTitle = (TextView) findViewById(R.id.TV_DEVICE_INFO_TITLE);
+        mDisplayDeviceInfoTitle = findViewById(R.id.TV_DEVICE_INFO_TITLE);
         mDisplayDeviceInfoTitle.setMovementMethod(new ScrollingMovementMethod());
         mDisplayDeviceInfoTitle.setVisibility(View.INVISIBLE);
 
-        mDisplayDeviceInfo = (TextView) findViewById(R.id.TV_DEVICE_INFO);
+        mDisplayDeviceInfo = findViewById(R.id.TV_DEVICE_INFO);
         mDisplayDeviceInfo.setMovementMethod(new ScrollingMovementMethod());
         mDisplayDeviceInfo.setVisibility(View.INVISIBLE);
 
-        mDisplaySwStatusLabel = (TextView) findViewById(R.id.TV_SOFTWARE_STATUS_LABEL);
+        mDisplaySwStatusLabel = findViewById(R.id.TV_SOFTWARE_STATUS_LABEL);
         mDisplaySwStatusLabel.setVisibility(View.INVISIBLE);
 
-        mDisplaySwStatus = (TextView) findViewById(R.id.TV_SOFTWARE_STATUS);
+        mDisplaySwStatus = findViewById(R.id.TV_SOFTWARE_STATUS);
         mDisplaySwStatus.setMovementMethod(new ScrollingMovementMethod());
         mDisplaySwStatus.setVisibility(View.INVISIBLE);
 
         // handle Spinner
-        mDisplayLangSpinnerTitle = (TextView) findViewById(R.id.TV_LANG_SPINNER_TITLE);
+        mDisplayLangSpinnerTitle = findViewById(R.id.TV_LANG_SPINNER_TITLE);
         mDisplayLangSpinnerTitle.setVisibility(View.INVISIBLE);
 
-        mDisplayLangSpinner = (Spinner) findViewById(R.id.TV_LANG_SPINNER);
+        mDisplayLangSpinner = findViewById(R.id.TV_LANG_SPINNER);
         mDisplayLangSpinner.setVisibility(View.INVISIBLE);
         mDisplayLangSpinner.setOnItemSelectedListener(this);
 
-        mDisplayLatestSwVersionTitle = (TextView) findViewById(R.id.TV_LATEST_SW_VERSION_TITLE);
+        mDisplayLatestSwVersionTitle = findViewById(R.id.TV_LATEST_SW_VERSION_TITLE);
         mDisplayLatestSwVersionTitle.setVisibility(View.INVISIBLE);
 
-        mDisplayLatestSwVersionInfo = (TextView) findViewById(R.id.TV_LATEST_SW_VERSION_INFO);
+        mDisplayLatestSwVersionInfo = findViewById(R.id.TV_LATEST_SW_VERSION_INFO);
         mDisplayLatestSwVersionInfo.setVisibility(View.INVISIBLE);
 
-        mDisplayPackageSizeTitle = (TextView) findViewById(R.id.TV_PACKAGE_SIZE_TITLE);
+        mDisplayPackageSizeTitle = findViewById(R.id.TV_PACKAGE_SIZE_TITLE);
         mDisplayPackageSizeTitle.setVisibility(View.INVISIBLE);
 
-        mDisplayPackageSizeInfo = (TextView) findViewById(R.id.TV_PACKAGE_SIZE_INFO);
+        mDisplayPackageSizeInfo = findViewById(R.id.TV_PACKAGE_SIZE_INFO);
         mDisplayPackageSizeInfo.setVisibility(View.INVISIBLE);
 
-        mDisplayDeviceUpdatingWarningMsg = (TextView) findViewById(R.id.TV_DEVICE_UPDATING_WARNING_MSG);
+        mDisplayDeviceUpdatingWarningMsg = findViewById(R.id.TV_DEVICE_UPDATING_WARNING_MSG);
         mDisplayDeviceUpdatingWarningMsg.setVisibility(View.INVISIBLE);
 
-        mDisplayUpdateProgressPercentage = (TextView) findViewById(R.id.TV_UPDATDE_PROGRESS_PERCENTAGE);
+        mDisplayUpdateProgressPercentage = findViewById(R.id.TV_UPDATDE_PROGRESS_PERCENTAGE);
         // The progress label starts at "0%" to match the bar's initial value.
         mDisplayUpdateProgressPercentage.setText("0%");
         mDisplayUpdateProgressPercentage.setVisibility(View.INVISIBLE);
 
-        mHorizontalDivider = (View) findViewById(R.id.HD_HORIZONTAL_DIVIDER);
+        mHorizontalDivider = findViewById(R.id.HD_HORIZONTAL_DIVIDER);
         mHorizontalDivider.setVisibility(View.INVISIBLE);
 
-        mIconAccy = (ImageView) findViewById(R.id.IV_ICON_ACCY);
+        mIconAccy = findViewById(R.id.IV_ICON_ACCY);
         mIconAccy.setVisibility(View.INVISIBLE);
 
-        mIconTick = (ImageView) findViewById(R.id.IV_ICON_TICK);
-        mIconInfo = (ImageView) findViewById(R.id.IV_ICON_INFO);
-        mIconWarningRed = (ImageView) findViewById(R.id.IV_ICON_WARNING_RED);
+        mIconTick = findViewById(R.id.IV_ICON_TICK);
+        mIconInfo = findViewById(R.id.IV_ICON_INFO);
+        mIconWarningRed = findViewById(R.id.IV_ICON_WARNING_RED);
         mIconTick.setVisibility(View.INVISIBLE);
         mIconInfo.setVisibility(View.INVISIBLE);
         mIconWarningRed.setVisibility(View.INVISIBLE);
 
-        mLoadingBarApplyingUpdate = (ProgressBar) findViewById(R.id.PB_APPLYING_UPDATE_LOADING_BAR);
+        mLoadingBarApplyingUpdate = findViewById(R.id.PB_APPLYING_UPDATE_LOADING_BAR);
         mLoadingBarApplyingUpdate.setVisibility(View.INVISIBLE);
 
-        mProgressBarTransferring = (ProgressBar) findViewById(R.id.PB_UPDATE_PROGRESS_BAR_HORIZONTAL);
+        mProgressBarTransferring = findViewById(R.id.PB_UPDATE_PROGRESS_BAR_HORIZONTAL);
         mProgressBarTransferring.setProgress(0);
         mProgressBarTransferring.setVisibility(View.INVISIBLE);
 
@@ -230,8 +230,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
      * Listeners are set again on every show, replacing the previous ones.
      */
     private void showDialogUpdateSwNowPopup(){
-        Button buttonPopupCancel = (Button) mDialogUpdateSwNowPopup.findViewById(R.id.BUTTON_CANCEL);
-        Button buttonPopupAccept = (Button) mDialogUpdateSwNowPopup.findViewById(R.id.BUTTON_ACCEPT);
+        Button buttonPopupCancel = mDialogUpdateSwNowPopup.findViewById(R.id.BUTTON_CANCEL);
+        Button buttonPopupAccept = mDialogUpdateSwNowPopup.findViewById(R.id.BUTTON_ACCEPT);
 
         buttonPopupCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     public void showDialogUpdateSwLaterPopup() {
-        Button buttonPopupOk = (Button) mDialogUpdateSwLaterPopup.findViewById(R.id.BUTTON_OK);
+        Button buttonPopupOk = mDialogUpdateSwLaterPopup.findViewById(R.id.BUTTON_OK);
         buttonPopupOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
