@@ -798,7 +798,7 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
                 String saveFolder = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
                 sendMessageToListener(Messages.SW_UPDATE_STATUS_CHECKING, null);
-                mConnectedDeviceUpdateState = MSIDeviceUpdateState.MSI_DEV_UPDATE_STATUS_CHECKING_FOR_UDPATE;
+                mConnectedDeviceUpdateState = MSIDeviceUpdateState.MSI_DEV_UPDATE_STATUS_CHECKING_FOR_UPDATE;
 
                 // Download / Copy the version file from the URL
                 String updateInfoFile = downloadFile(urlToFile, saveFolder);
@@ -1243,7 +1243,7 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
         Message.obtain(mMainHandler, InternalMessages.MSI_MSG_UPDATE_LANG_PACKAGE, null).sendToTarget();
     }
 
-    public boolean getLangUdpating(){
+    public boolean getLangUpdating(){
         return mLangUpdating;
     }
 
@@ -1326,7 +1326,7 @@ public class MSIAccessoryManagementService extends Service implements ServiceCon
                 //no update required
                 break;
             case MSIDeviceUpdateState.MSI_DEV_UPDATE_STATUS_DEVICE_CONNECTED:
-            case MSIDeviceUpdateState.MSI_DEV_UPDATE_STATUS_CHECKING_FOR_UDPATE:
+            case MSIDeviceUpdateState.MSI_DEV_UPDATE_STATUS_CHECKING_FOR_UPDATE:
             case MSIDeviceUpdateState.MSI_DEV_UPDATE_STATUS_ERROR_WHILE_CHECKING_FOR_UPDATE:
             case MSIDeviceUpdateState.MSI_DEV_UPDATE_STATUS_IS_UP_TO_DATE:
             case MSIDeviceUpdateState.MSI_DEV_UPDATE_STATUS_DOWNLOADING_UPDATE:

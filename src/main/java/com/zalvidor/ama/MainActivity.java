@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 // only for the first 102 after an upgrade. A finished language update clears the
                 // language flag; otherwise it counts as a software upgrade.
                 if (mMSIAccyMgmtSvc.getUpgradeCompleteStatus()) {
-                    boolean bLangUpdate = mMSIAccyMgmtSvc.getLangUdpating();
+                    boolean bLangUpdate = mMSIAccyMgmtSvc.getLangUpdating();
                     if (bLangUpdate) {
                         Toast.makeText(this, R.string.toast_lang_update_complete, Toast.LENGTH_LONG).show();
                         mMSIAccyMgmtSvc.setLangUpdating(false);
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             displayLangSelection(true);
                         }
                     }
-                } else if (!mMSIAccyMgmtSvc.getLangUdpating()) {
+                } else if (!mMSIAccyMgmtSvc.getLangUpdating()) {
                     // not language updating (when it is happening, we don't perturb)
                     displayLangSelection(true);
                 }
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 displayTextView(mDisplayLatestSwVersionInfo, updatePackageInfo.swVersion.toString());
                 // During a language update the cached label is the language name rather than the
                 // version; 202 redraws the package field from this cache.
-                if (mMSIAccyMgmtSvc.getLangUdpating()) {
+                if (mMSIAccyMgmtSvc.getLangUpdating()) {
                     currentPackageInfo = mMSIAccyMgmtSvc.getLanguage();
                 } else {
                     currentPackageInfo = updatePackageInfo.swVersion.toString();
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 mIconTick.setVisibility(View.INVISIBLE);
                 mIconInfo.setVisibility(View.VISIBLE);
                 mProgressBarTransferring.setVisibility(View.VISIBLE);
-                if(mMSIAccyMgmtSvc.getLangUdpating()) {
+                if(mMSIAccyMgmtSvc.getLangUpdating()) {
                     displayTextView(mDisplaySwStatus, "Transferring language package...");
                 } else {
                     displayTextView(mDisplaySwStatus, "Transferring software package...");
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 mDisplayPackageSizeTitle.setVisibility(View.VISIBLE);
                 mDisplayPackageSizeInfo.setVisibility(View.VISIBLE);
 
-                if(mMSIAccyMgmtSvc.getLangUdpating()) {
+                if(mMSIAccyMgmtSvc.getLangUpdating()) {
                     displayTextView(mDisplaySwStatus, "Transferring language package...");
                     displayTextView(mDisplayLatestSwVersionTitle, "Language Package:");
                 } else {
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 mButtonUpdateNow.setVisibility(View.VISIBLE);
                 mButtonUpdateLater.setVisibility(View.VISIBLE);
 
-                if (mMSIAccyMgmtSvc.getLangUdpating()) {
+                if (mMSIAccyMgmtSvc.getLangUpdating()) {
                     displayTextView(mDisplaySwStatus, "Updated language package is Ready!");
                 } else {
                     displayTextView(mDisplaySwStatus, "Updated software package is Ready!");
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 mButtonUpdateNow.setVisibility(View.GONE);
                 mButtonUpdateLater.setVisibility(View.GONE);
 
-                if (mMSIAccyMgmtSvc.getLangUdpating()) {
+                if (mMSIAccyMgmtSvc.getLangUpdating()) {
                     displayTextView(mDisplaySwStatus, "Applying language package...please wait...");
                 } else {
                     displayTextView(mDisplaySwStatus, "Applying software package...please wait...");
