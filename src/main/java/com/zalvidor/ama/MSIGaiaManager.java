@@ -121,15 +121,15 @@ public class MSIGaiaManager extends GaiaManager
     @Override
     protected void receiveUnsuccessfulAcknowledgement(GaiaPacket gaiaPacket)
     {
-        int Command = gaiaPacket.getCommand();
-        int Status = gaiaPacket.getStatus();
+        int command = gaiaPacket.getCommand();
+        int status = gaiaPacket.getStatus();
 
         // status 1: command not supported
-        if (Status != 1)
+        if (status != 1)
         {
             // Same chain as for successful acks. An error status other than 1 on 1600 or 1602
             // still advances the sequence, so it does not stall.
-            switch (Command)
+            switch (command)
             {
                 case 1600:
                     createRequest(createPacket(10, 1602));

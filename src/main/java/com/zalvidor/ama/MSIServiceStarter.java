@@ -20,11 +20,11 @@ public class MSIServiceStarter extends BroadcastReceiver
     @Override
     public void onReceive(final Context context, Intent intent)
     {
-        String mAction = intent.getAction();
+        String action = intent.getAction();
 
         mMSIDeviceManagerApplication = (MSIDeviceManagerApplication)context.getApplicationContext();
 
-        if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(mAction)) {
+        if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
             int newState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
             if(newState == BluetoothProfile.STATE_CONNECTED)
             {
