@@ -11,7 +11,10 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.os.Binder;
 import android.os.Handler;
+import android.os.IBinder;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,8 +45,22 @@ public abstract class BluetoothService extends Service {
     private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private boolean mUpgrading = false;
 
+    private final IBinder mBinder = new LocalBinder();
+
     BluetoothService(boolean ble) {
         mBle = ble;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    /** Both link services hand out this binder; callers name it through either subclass. */
+    public class LocalBinder extends Binder {
+        public BluetoothService getService() {
+            return BluetoothService.this;
+        }
     }
 
     public synchronized void addHandler(Handler handler) {
